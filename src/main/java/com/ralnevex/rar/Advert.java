@@ -19,6 +19,11 @@ public enum Advert
 
   public final static long SPECIAL1=0x76543210L;
 
+  // Whether the "no ads" item was bought; the billing check fills it in.
+  public enum PURCHASE_NOADS { UNKNOWN, MISSING, PRESENT }
+
+  public PURCHASE_NOADS purchase=PURCHASE_NOADS.UNKNOWN;
+
   private InterstitialAd interstitial;
   private long startLoadTime;
 

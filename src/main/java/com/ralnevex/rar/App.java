@@ -19,7 +19,7 @@ import utils.act.core.SClientRequest;
 public class App extends Application {
     private static App appContext;
     ArrayList fileList;
-    ArrayList arcList;
+    ArrayList<ListItem> arcList;
     ArrayList arcListResult;
     public Uri extCardUri;
     public boolean libLoadError;

@@ -177,4 +177,10 @@ public class GetArcAdvancedFragment extends Fragment
     dictSpinner.setAdapter(listAdapter);
     dictSpinner.setSelection(dictRange.defaultDictPos);
   }
+
+  // Dictionary sizes offered for the free memory, in MB.
+  public static class DictRange
+  {
+    int minDictMB,maxDictMB,defaultDictPos,defaultDictSizeMB;
+  }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import utils.act.core.SDialog;
 
 public class MainActivity extends e
-        implements DlgFragment$DlgCallback, NavDrawer$Callback
+        implements DlgFragment.DlgCallback, NavDrawer.Callback
 {
     FileListViewer listViewer;
     OpenExternalFile openExternal;
@@ -394,7 +394,7 @@ public class MainActivity extends e
             break;
             case R.id.maincmd_benchmark:
             {
-                RarJni$LibCmdData cmdData = new RarJni$LibCmdData();
+                RarJni.LibCmdData cmdData = new RarJni.LibCmdData();
                 Intent intent = new Intent(this, BackgroundCommand.class);
                 intent.putExtra("cmdoptype", 7);
                 intent.putExtra("cmddata", cmdData);
@@ -510,7 +510,7 @@ public class MainActivity extends e
                     if (arcName != null)
                     {
                         if (ExternalCard.isHomeFolder(arcName))
-                            OneTimeNotify.show(this, OneTimeNotify$MsgType.EXTERNAL_CARD);
+                            OneTimeNotify.show(this, OneTimeNotify.MsgType.EXTERNAL_CARD);
 
                         // After an archive is created, the list moves to its folder only if that
                         // folder differs, then selects the new archive.
@@ -536,7 +536,7 @@ public class MainActivity extends e
                     boolean dispExtr = data.getBooleanExtra("dispextr", true);
 
                     if (destPath != null && ExternalCard.isHomeFolder(destPath))
-                        OneTimeNotify.show(this, OneTimeNotify$MsgType.EXTERNAL_CARD);
+                        OneTimeNotify.show(this, OneTimeNotify.MsgType.EXTERNAL_CARD);
 
                     if (dispExtr && destPath != null)
                     {
@@ -617,7 +617,7 @@ public class MainActivity extends e
                     if (arcName != null)
                     {
                         if (ExternalCard.isHomeFolder(arcName))
-                            OneTimeNotify.show(this, OneTimeNotify$MsgType.EXTERNAL_CARD);
+                            OneTimeNotify.show(this, OneTimeNotify.MsgType.EXTERNAL_CARD);
 
                         String dest = PathF.removeNameFromPath(arcName);
                         if (!dest.equals(listViewer.curDir))
@@ -646,7 +646,7 @@ public class MainActivity extends e
                 {
                     String destPath = data.getStringExtra("destpath");
                     if (destPath != null && ExternalCard.isHomeFolder(destPath))
-                        OneTimeNotify.show(this, OneTimeNotify$MsgType.EXTERNAL_CARD);
+                        OneTimeNotify.show(this, OneTimeNotify.MsgType.EXTERNAL_CARD);
                     update(false, true);
                     String fileName = data.getStringExtra("fname");
                     if (fileName != null)

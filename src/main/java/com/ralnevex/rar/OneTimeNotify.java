@@ -14,6 +14,8 @@ import com.gpt.winrar.R;
 
 public class OneTimeNotify extends e 
 {
+  enum MsgType { EXTERNAL_CARD }
+
   /**
    * KEY_STATE_EXT_CARD keeps the checkbox state. KEY_DONE_EXT_CARD is what show() tests to decide
    * whether to open the window.

@@ -1,0 +1,74 @@
+package com.ralnevex.rar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Runs the activities that the app starts for a result, as the system would: each started
+ * activity is created, runs until it finishes, and its result goes back to the one that started it.
+ */
+class Flow
+{
+  interface Condition
+  {
+    boolean met();
+  }
+
+  // Idles the main looper until cond holds, for at most 20 seconds.
+  static void waitFor(Condition cond)
+  {
+    long end=System.currentTimeMillis()+20000;
+    while (true)
+    {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (cond.met())
+        return;
+      if (System.currentTimeMillis()>end)
+        throw new AssertionError("timed out");
+      try { Thread.sleep(5); } catch (InterruptedException e) { }
+    }
+  }
+
+  // Starts the next activity that parent started for a result, or null when there is none.
+  static Activity next(Activity parent)
+  {
+    ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
+    if (started==null)
+      return null;
+    try
+    {
+      Class<? extends Activity> cls=Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+      return Robolectric.buildActivity(cls,started.intent).setup().get();
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  // Waits until child finishes, then hands its result to parent.
+  static void finish(final Activity child,Activity parent)
+  {
+    waitFor(new Condition() { public boolean met() { return child.isFinishing(); } });
+    ShadowActivity sc=shadowOf(child);
+    shadowOf(parent).receiveResult(child.getIntent(),sc.getResultCode(),sc.getResultIntent());
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  // Runs every background command that parent started, and what those start in turn, to the end.
+  static void follow(Activity parent)
+  {
+    for (Activity child;(child=next(parent))!=null;)
+    {
+      if (!(child instanceof BackgroundCommand))
+        return;
+      finish(child,parent);
+    }
+  }
+}
