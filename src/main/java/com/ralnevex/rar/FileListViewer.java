@@ -300,6 +300,8 @@ public class FileListViewer extends FileListBase
 			arcInfo=(InfoArchive.ArcInfo)data.getSerializableExtra("arcinfo");
 			arcList=app.arcListResult;
 			app.arcListResult=null;
+			if (SystemF.getSharedPref().getBoolean("prefs_archistory",true))
+				SystemF.prefStringsAppend("ArcHistory",lastArcName,10);
 			displayArcFiles();
 		}
 		else

@@ -52,6 +52,13 @@ class Flow
     }
   }
 
+  // Waits until parent starts an activity for a result, then starts that one.
+  static Activity waitNext(final Activity parent)
+  {
+    waitFor(new Condition() { public boolean met() { return shadowOf(parent).peekNextStartedActivityForResult()!=null; } });
+    return next(parent);
+  }
+
   // Waits until child finishes, then hands its result to parent.
   static void finish(final Activity child,Activity parent)
   {
@@ -59,6 +66,18 @@ class Flow
     ShadowActivity sc=shadowOf(child);
     shadowOf(parent).receiveResult(child.getIntent(),sc.getResultCode(),sc.getResultIntent());
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  // Answers the password request that parent makes. GetPassword wipes its array after finish(),
+  // which the system has parcelled by then; Robolectric hands on the array itself, so the test
+  // puts the typed password back, as the parcelled copy would hold it.
+  static void password(Activity parent,String psw)
+  {
+    GetPassword ask=(GetPassword)waitNext(parent);
+    ((android.widget.EditText)ask.findViewById(com.gpt.winrar.R.id.getpsw_edit)).setText(psw);
+    ask.btnok_clicked(null);
+    shadowOf(ask).getResultIntent().putExtra("respsw",psw.toCharArray());
+    finish(ask,parent);
   }
 
   // Runs every background command that parent started, and what those start in turn, to the end.
