@@ -84,10 +84,7 @@ static int write_end(RarWriter *w, int more)
 static char *volume_name(RarWriter *w, int n)
 {
   char *name = malloc(strlen(w->base) + 32);
-  if (w->volSize > 0)
-    sprintf(name, "%s.part%d.rar", w->base, n + 1);
-  else
-    sprintf(name, "%s.rar", w->base);
+  sprintf(name, "%s.part%d.rar", w->base, n + 1);
   return name;
 }
 
@@ -131,7 +128,7 @@ RarWriter *rar_open(Cmd *c, const char *name, int rar4, long long volSize, int v
   size_t n = strlen(w->base);
   if (n > 4 && strcasecmp(w->base + n - 4, ".rar") == 0)
     w->base[n - 4] = 0;
-  w->firstName = volume_name(w, 0);
+  w->firstName = volSize > 0 ? volume_name(w, 0) : strdup(name);
   if (!open_volume(w, w->firstName))
   {
     free(w->base); free(w->firstName); free(w);
@@ -214,9 +211,8 @@ static void file_header(RarWriter *w, Buf *f, int *type, int *flags, const char 
     return;
   }
   vint(f, 2);
-  vint(f, (dir ? 0 : 2) | (before ? 8 : 0) | (after ? 0x10 : 0));
-  if (!dir)
-    vint(f, part);
+  vint(f, 2 | (before ? 8 : 0) | (after ? 0x10 : 0));
+  vint(f, part);
   vint(f, (dir ? 1 : 4) | 2);
   vint(f, size);
   vint(f, dir ? 040755 : 0100644);

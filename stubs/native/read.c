@@ -70,6 +70,23 @@ static long long volumes_size(const char *name)
   return total;
 }
 
+/* Whether the RAR volume ends with an end of archive header that announces a next volume. */
+static int more_volumes(const char *name)
+{
+  unsigned char b[8];
+  FILE *f = fopen(name, "rb");
+  if (f == NULL || fseek(f, -8, SEEK_END) != 0 || fread(b, 1, 8, f) != 8)
+  {
+    if (f)
+      fclose(f);
+    return 0;
+  }
+  fclose(f);
+  if (b[4] == 3 && b[5] == 5 && b[6] == 0)
+    return b[7] & 1;
+  return b[3] == 0x7b && (b[4] & 1);
+}
+
 struct archive *open_read(Cmd *c, const char *arcName)
 {
   struct archive *a = archive_read_new();
@@ -77,6 +94,33 @@ struct archive *open_read(Cmd *c, const char *arcName)
   archive_read_support_format_all(a);
   archive_read_set_passphrase_callback(a, c, passphrase);
   char **names = volume_names(arcName);
+  int n = 0;
+  while (names[n])
+    n++;
+  /* A volume set whose last volume announces another one asks where that one is. */
+  while (n > 1 || strstr(arcName, ".part"))
+  {
+    if (!more_volumes(names[n - 1]))
+      break;
+    char *next = malloc(strlen(names[n - 1]) + 16);
+    strcpy(next, names[n - 1]);
+    char *p = strstr(next, ".part");
+    int vol = p ? atoi(p + 5) + 1 : 0;
+    if (p)
+      sprintf(p, ".part%0*d.rar", (int)(strstr(p + 5, ".rar") - (p + 5)), vol);
+    char *ans = api_ask(c, "askNextVolume", next, 0);
+    free(next);
+    if (ans[0] != 'Y' || access(ans + 1, R_OK) != 0)
+    {
+      api_msg(c, "UIERROR_MISSINGVOL", ans[0] == 'Y' ? ans + 1 : c->arcName, NULL, NULL);
+      free(ans);
+      break;
+    }
+    names = realloc(names, (n + 2) * sizeof(char *));
+    names[n++] = strdup(ans + 1);
+    names[n] = NULL;
+    free(ans);
+  }
   int r = archive_read_open_filenames(a, (const char **)names, 65536);
   for (int i = 0; names[i]; i++)
     free(names[i]);

@@ -5,6 +5,7 @@
  */
 #include "engine.h"
 #include <dirent.h>
+#include <fnmatch.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -239,7 +240,7 @@ static int copy_entries(Cmd *c, struct archive *a, Writer *w, CopyMode mode, cha
   return copied;
 }
 
-typedef struct { char *path, *name; int dir; long long size, mtime; } NewItem;
+typedef struct { char *path, *name; int dir, top; long long size, mtime; } NewItem;
 
 static void collect(const char *path, const char *name, NewItem **items, int *count)
 {
@@ -251,6 +252,7 @@ static void collect(const char *path, const char *name, NewItem **items, int *co
   it->path = strdup(path);
   it->name = strdup(name);
   it->dir = S_ISDIR(st.st_mode);
+  it->top = 0;
   it->size = S_ISREG(st.st_mode) ? st.st_size : 0;
   it->mtime = st.st_mtime;
   if (!it->dir)
@@ -270,6 +272,21 @@ static void collect(const char *path, const char *name, NewItem **items, int *co
   }
   if (d)
     closedir(d);
+}
+
+/* Collects dir plus base, named in the archive as base below arcPath. */
+static void add_source(Cmd *c, const char *dir, const char *base, NewItem **items, int *count)
+{
+  int first = *count;
+  char *path = malloc(strlen(dir) + strlen(base) + 1);
+  sprintf(path, "%s%s", dir, base);
+  char *name = malloc(strlen(c->arcPath) + strlen(base) + 2);
+  sprintf(name, "%s%s%s", rel_name(c->arcPath), *rel_name(c->arcPath) ? "/" : "", base);
+  collect(path, name, items, count);
+  if (*count > first)
+    (*items)[first].top = 1;
+  free(name);
+  free(path);
 }
 
 static void remove_tree(const char *path)
@@ -363,10 +380,25 @@ JNIEXPORT void JNICALL Java_com_ralnevex_rar_RarJni_libAdd(JNIEnv *env, jobject 
   {
     const char *slash = strrchr(c.fileNames[i], '/');
     const char *base = slash ? slash + 1 : c.fileNames[i];
-    char *name = malloc(strlen(c.arcPath) + strlen(base) + 2);
-    sprintf(name, "%s%s%s", rel_name(c.arcPath), *rel_name(c.arcPath) ? "/" : "", base);
-    collect(c.fileNames[i], name, &items, &count);
-    free(name);
+    if (strpbrk(base, "*?") && slash)
+    {
+      /* A mask in the last part, such as a star, adds the matching names of that folder. */
+      char *dir = strndup(c.fileNames[i], slash - c.fileNames[i] + 1);
+      DIR *d = opendir(dir);
+      struct dirent *de;
+      while (d && (de = readdir(d)) != NULL)
+        if (strcmp(de->d_name, ".") && strcmp(de->d_name, "..") && fnmatch(base, de->d_name, 0) == 0)
+          add_source(&c, dir, de->d_name, &items, &count);
+      if (d)
+        closedir(d);
+      free(dir);
+    }
+    else
+    {
+      char *dir = slash ? strndup(c.fileNames[i], slash - c.fileNames[i] + 1) : strdup("");
+      add_source(&c, dir, base, &items, &count);
+      free(dir);
+    }
   }
   for (int i = 0; i < count; i++)
     total += items[i].size;
@@ -421,8 +453,9 @@ JNIEXPORT void JNICALL Java_com_ralnevex_rar_RarJni_libAdd(JNIEnv *env, jobject 
     c.fileCount = n;
   }
   if (ok && get_bool(&c, "deleteFiles"))
-    for (int i = 0; i < c.fileCount; i++)
-      remove_tree(c.fileNames[i]);
+    for (int i = 0; i < count; i++)
+      if (items[i].top)
+        remove_tree(items[i].path);
   for (int i = 0; i < count; i++)
   {
     free(items[i].path);
