@@ -38,6 +38,7 @@ class Flow
   // Starts the next activity that parent started for a result, or null when there is none.
   static Activity next(Activity parent)
   {
+    shadowOf(Looper.getMainLooper()).idle();
     ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
     if (started==null)
       return null;
