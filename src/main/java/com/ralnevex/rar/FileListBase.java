@@ -220,6 +220,17 @@ public abstract class FileListBase
     }
   }
 
+  // Opens the favorite at pos, picked from "organize favorites", for editing in its place.
+  void editFavorite(int pos)
+  {
+    Intent intent=new Intent(hostActivity,FavoritesAdd.class);
+    intent.putExtra("favreplace",true);
+    intent.putExtra("favpos",pos);
+    intent.putExtra("favname",FavoritesAdd.getFavNames().get(pos));
+    intent.putExtra("favloc",SystemF.prefStringsRead(SystemF.getSharedPref(),"FavLocations").get(pos).toString());
+    hostActivity.startActivity(intent);
+  }
+
   public void saveState(Bundle state)
   {
     state.putString("curDir",curDir);

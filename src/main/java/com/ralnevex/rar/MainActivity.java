@@ -708,6 +708,10 @@ public class MainActivity extends e
                 }
                 listViewer.autoUnselectAll();
                 break;
+            case 26:
+                if (resultCode == RESULT_OK)
+                    listViewer.editFavorite(data.getIntExtra("resint", 0));
+                break;
             case 27:
             {
                 if (resultCode == -1)

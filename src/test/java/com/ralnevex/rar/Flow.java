@@ -39,7 +39,10 @@ class Flow
   static Activity next(Activity parent)
   {
     shadowOf(Looper.getMainLooper()).idle();
-    ShadowActivity.IntentForResult started=shadowOf(parent).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult started;
+    do
+      started=shadowOf(parent).getNextStartedActivityForResult();
+    while (started!=null && started.requestCode<0);
     if (started==null)
       return null;
     try
@@ -56,7 +59,7 @@ class Flow
   // Waits until parent starts an activity for a result, then starts that one.
   static Activity waitNext(final Activity parent)
   {
-    waitFor(new Condition() { public boolean met() { return shadowOf(parent).peekNextStartedActivityForResult()!=null; } });
+    waitFor(new Condition() { public boolean met() { ShadowActivity.IntentForResult next=shadowOf(parent).peekNextStartedActivityForResult(); return next!=null && next.requestCode>=0; } });
     return next(parent);
   }
 
