@@ -148,4 +148,23 @@ public class ArchiveMaintenanceTest
     bc.btncancel_clicked(null);
     assertTrue(bc.isFinishing());
   }
+
+  @Test
+  public void wrongFormatAndEmptySelectionAreRefused() throws Exception
+  {
+    FileListTest.write(tmp.getRoot(),"src/a.txt",5);
+    ArchiveReadTest.bsdtar(new File(tmp.getRoot(),"src"),"--format","7zip","-cf","../s.7z","a.txt");
+    MainActivity main=FileListTest.start(tmp.getRoot());
+    shadowOf(main).clickMenuItem(R.id.maincmd_repair);
+    assertEquals(StrF.st(R.string.no_files_selected),org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    ArchiveReadTest.open(main,"s.7z");
+    for (int cmd : new int[]{R.id.maincmd_delete,R.id.maincmd_repair})
+    {
+      shadowOf(main).clickMenuItem(cmd);
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      assertEquals(StrF.st(R.string.error_rar_zip_only),shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getMessage().toString());
+      ShadowDialog.getLatestDialog().dismiss();
+    }
+    assertEquals(null,Flow.next(main));
+  }
 }

@@ -158,4 +158,32 @@ public class ArchiveReadTest
     assertEquals(100,new File(tmp.getRoot(),"a.txt").length());
     assertEquals(1,bc.retainedFragment.errCount);
   }
+
+  @Test
+  public void sentArchiveAndSelectedArchivesExtract() throws Exception
+  {
+    File zip=makeArchive("one.zip","zip");
+    makeArchive("two.7z","7zip");
+    android.content.Intent send=new android.content.Intent(android.content.Intent.ACTION_SEND)
+        .putExtra(android.content.Intent.EXTRA_STREAM,android.net.Uri.fromFile(zip));
+    MainActivity main=org.robolectric.Robolectric.buildActivity(MainActivity.class,send).setup().get();
+    GetExtrOptActivity opt=(GetExtrOptActivity)Flow.next(main);
+    opt.btnok_clicked(null);
+    Flow.finish(opt,main);
+    Flow.follow(main);
+    assertTrue(main.isFinishing());
+    assertEquals(200,new File(tmp.getRoot(),"one/dir/b.txt").length());
+
+    main=FileListTest.start(tmp.getRoot());
+    for (Object o : main.listViewer.fileList)
+      ((ListItem)o).selected=((ListItem)o).name.matches("one.zip|two.7z");
+    shadowOf(main).clickMenuItem(R.id.maincmd_extract);
+    opt=(GetExtrOptActivity)Flow.next(main);
+    opt.btnok_clicked(null);
+    Flow.finish(opt,main);
+    Flow.follow(main);
+    File dest=new File(tmp.getRoot(),tmp.getRoot().getName());
+    assertEquals(100,new File(dest,"one/a.txt").length());
+    assertEquals(200,new File(dest,"two/dir/b.txt").length());
+  }
 }

@@ -205,6 +205,8 @@ public class FileManagerTest
     FileListTest.write(tmp.getRoot(),"src/a.txt",5);
     ArchiveReadTest.bsdtar(new File(tmp.getRoot(),"src"),"--format","zip","-cf","../s.zip","a.txt");
     MainActivity main=FileListTest.start(tmp.getRoot());
+    shadowOf(main).clickMenuItem(R.id.maincmd_send);
+    assertEquals(StrF.st(R.string.no_files_selected),org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     main.listViewer.selectAll(true);
     shadowOf(main).clickMenuItem(R.id.maincmd_send);
     Intent chooser=shadowOf(main).getNextStartedActivity();
