@@ -142,4 +142,34 @@ public class ArchiveCreateTest
     assertTrue(((android.widget.CheckBox)arc.findViewById(R.id.getarc_testarchived)).isChecked());
     assertTrue(((EditText)arc.findViewById(R.id.getarc_name)).getText().toString().endsWith(".zip"));
   }
+
+  @Test
+  public void contextAddUpdatesAndSentFilesGoToSeparateArchives() throws Exception
+  {
+    add().btncancel_clicked(null);
+    main.listViewer.selectAll(false);
+    File dir=new File(main.listViewer.curDir);
+    FileManagerTest.pick(FileManagerTest.longPress(main,"b.txt"),R.id.menu_mainctx_add);
+    Flow.follow(main);
+    FileManagerTest.pick(FileManagerTest.longPress(main,"a.txt"),R.id.menu_mainctx_copy);
+    main.listViewer.autoUnselectAll();
+    Clipboard.getInstance().paste(main,new File(dir,"b.rar").getAbsolutePath(),"");
+    Flow.follow(main);
+    ArchiveReadTest.open(main,"b.rar");
+    assertEquals(List.of("..","a.txt","b.txt"),FileListTest.rows(main,R.id.mainlist_list));
+
+    java.util.ArrayList<android.net.Uri> uris=new java.util.ArrayList<>();
+    for (String name : new String[]{"a.txt","b.txt"})
+      uris.add(android.net.Uri.fromFile(new File(dir,name)));
+    main=org.robolectric.Robolectric.buildActivity(MainActivity.class,new android.content.Intent(
+        android.content.Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM,uris)).setup().get();
+    GetArcNameActivity arc=(GetArcNameActivity)Flow.next(main);
+    ((android.widget.RadioButton)arc.findViewById(R.id.getarc_format_zip)).setChecked(true);
+    ((android.widget.CheckBox)arc.findViewById(R.id.getarc_separatearc)).setChecked(true);
+    ((android.widget.CheckBox)arc.findViewById(R.id.getarc_delfiles)).setChecked(true);
+    create(arc);
+    assertTrue(main.isFinishing());
+    assertTrue(new File(dir,"a.txt.zip").exists() && new File(dir,"b.txt.zip").exists());
+    assertTrue(!new File(dir,"a.txt").exists() && !new File(dir,"b.txt").exists());
+  }
 }
