@@ -301,6 +301,27 @@ int rar_close(RarWriter *w)
   int ok = 0;
   if (w->f)
   {
+    /* libarchive reads 512 bytes ahead when it moves to the next RAR 5 volume, so a last volume
+       shorter than that is filled up by a service block of its own name, which readers skip. */
+    if (!w->rar4 && w->volNum > 0 && w->volUsed < 1024)
+    {
+      static const unsigned char zeros[1024];
+      long pad = 1024 - w->volUsed;
+      Buf f = {0};
+      vint(&f, 3);
+      vint(&f, 2);
+      vint(&f, pad);
+      vint(&f, 4);
+      vint(&f, pad);
+      vint(&f, 0);
+      put(&f, crc32_update(0, zeros, pad), 4);
+      vint(&f, 0);
+      vint(&f, 1);
+      vint(&f, 3);
+      bytes(&f, "PAD", 3);
+      write5(w, &f);
+      fwrite(zeros, 1, pad, w->f);
+    }
     ok = write_end(w, 0) > 0;
     ok = fclose(w->f) == 0 && ok;
   }

@@ -97,29 +97,29 @@ struct archive *open_read(Cmd *c, const char *arcName)
   int n = 0;
   while (names[n])
     n++;
-  /* A volume set whose last volume announces another one asks where that one is. */
-  while (n > 1 || strstr(arcName, ".part"))
+  /* A volume set whose last volume announces another one asks where that one is, unless it
+     lies beside the first. */
+  const char *p = strstr(arcName, ".part");
+  int first = p ? atoi(p + 5) : 0, digits = p && strstr(p + 5, ".rar") ? (int)(strstr(p + 5, ".rar") - (p + 5)) : 0;
+  while (digits > 0 && more_volumes(names[n - 1]))
   {
-    if (!more_volumes(names[n - 1]))
-      break;
-    char *next = malloc(strlen(names[n - 1]) + 16);
-    strcpy(next, names[n - 1]);
-    char *p = strstr(next, ".part");
-    int vol = p ? atoi(p + 5) + 1 : 0;
-    if (p)
-      sprintf(p, ".part%0*d.rar", (int)(strstr(p + 5, ".rar") - (p + 5)), vol);
-    char *ans = api_ask(c, "askNextVolume", next, 0);
-    free(next);
-    if (ans[0] != 'Y' || access(ans + 1, R_OK) != 0)
+    char next[4096];
+    snprintf(next, sizeof(next), "%.*s.part%0*d.rar", (int)(p - arcName), arcName, digits, first + n);
+    char *path = access(next, R_OK) == 0 ? strdup(next) : NULL;
+    if (path == NULL)
     {
-      api_msg(c, "UIERROR_MISSINGVOL", ans[0] == 'Y' ? ans + 1 : c->arcName, NULL, NULL);
+      char *ans = api_ask(c, "askNextVolume", next, 0);
+      if (ans[0] == 'Y' && access(ans + 1, R_OK) == 0)
+        path = strdup(ans + 1);
+      else
+        api_msg(c, "UIERROR_MISSINGVOL", ans[0] == 'Y' ? ans + 1 : next, NULL, NULL);
       free(ans);
-      break;
+      if (path == NULL)
+        break;
     }
     names = realloc(names, (n + 2) * sizeof(char *));
-    names[n++] = strdup(ans + 1);
+    names[n++] = path;
     names[n] = NULL;
-    free(ans);
   }
   int r = archive_read_open_filenames(a, (const char **)names, 65536);
   for (int i = 0; names[i]; i++)

@@ -115,12 +115,27 @@ public class ArchiveCreateTest
     File dir=new File(main.listViewer.curDir);
     assertTrue(new File(dir,"vol.part4.rar").exists());
     assertTrue(!new File(dir,"vol.part5.rar").exists());
-    ArchiveReadTest.open(main,"vol.part1.rar");
+    File moved=new File(tmp.newFolder("elsewhere"),"vol.part3.rar");
+    assertTrue(new File(dir,"vol.part3.rar").renameTo(moved));
+    FileListTest.click(main,R.id.mainlist_list,"vol.part1.rar");
+    bc=(BackgroundCommand)Flow.next(main);
+    nextVolume(bc,moved);
+    Flow.finish(bc,main);
     assertTrue(main.listViewer.arcInfo.volume);
     File out=tmp.newFolder("out");
     CmdExtract.doContextExtract(main,main.listViewer.getArcName(),"",new String[]{"*"},out.getAbsolutePath());
-    Flow.follow(main);
+    bc=(BackgroundCommand)Flow.next(main);
+    nextVolume(bc,moved);
+    Flow.finish(bc,main);
     assertEquals(30000,new File(out,"dir/c.txt").length());
+  }
+
+  static void nextVolume(BackgroundCommand bc,File where)
+  {
+    AskNextVolume ask=(AskNextVolume)Flow.waitNext(bc);
+    ((EditText)ask.findViewById(R.id.asknextvol_name)).setText(where.getAbsolutePath());
+    ask.btnok_clicked(null);
+    Flow.finish(ask,bc);
   }
 
   @Test
