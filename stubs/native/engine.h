@@ -29,6 +29,7 @@ typedef struct
   char pswBuf[256];
   int cancelled;
   int oemNames;     /* Raw names in the archive use the OEM code page (ZIP, RAR). */
+  jobject charToWide; /* Global reference, made when a name first needs it. */
 } Cmd;
 
 void cmd_init(Cmd *c, JNIEnv *env, jobject data);

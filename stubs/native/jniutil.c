@@ -94,6 +94,8 @@ void cmd_init(Cmd *c, JNIEnv *env, jobject data)
 
 void cmd_free(Cmd *c)
 {
+  if (c->charToWide)
+    (*c->env)->DeleteGlobalRef(c->env, c->charToWide);
   free(c->arcName); free(c->arcPath); free(c->destPath); free(c->command); free(c->curEntry);
   for (int i = 0; i < c->fileCount; i++)
     free(c->fileNames[i]);
@@ -116,14 +118,18 @@ jstring entry_name(Cmd *c, struct archive_entry *e)
     return jstr(c->env, "");
   JNIEnv *env = c->env;
   jclass cls = (*env)->FindClass(env, "com/ralnevex/rar/CharToWide");
-  jobject conv = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+  if (c->charToWide == NULL)
+  {
+    jobject conv = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+    c->charToWide = (*env)->NewGlobalRef(env, conv);
+    (*env)->DeleteLocalRef(env, conv);
+  }
   jsize n = strlen(raw);
   jbyteArray bytes = (*env)->NewByteArray(env, n);
   (*env)->SetByteArrayRegion(env, bytes, 0, n, (const jbyte *)raw);
-  jstring s = (*env)->CallObjectMethod(env, conv, (*env)->GetMethodID(env, cls, "convert", "([BZ)Ljava/lang/String;"),
+  jstring s = (*env)->CallObjectMethod(env, c->charToWide, (*env)->GetMethodID(env, cls, "convert", "([BZ)Ljava/lang/String;"),
                                        bytes, (jboolean)c->oemNames);
   (*env)->DeleteLocalRef(env, bytes);
-  (*env)->DeleteLocalRef(env, conv);
   (*env)->DeleteLocalRef(env, cls);
   return s;
 }
