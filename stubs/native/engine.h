@@ -53,7 +53,7 @@ char *api_ask_replace(Cmd *c, const char *name, long long size, long long mtime)
 int api_password(Cmd *c, const char *type, const char *name, char *buf, int size);
 char *api_ask(Cmd *c, const char *method, const char *name, long long size);
 void api_msg(Cmd *c, const char *code, const char *a0, const char *a1, const char *a2);
-void api_event(Cmd *c, const char *code, const char *text);
+void api_event(Cmd *c, const char *code, const char *arg);
 int api_cancelled(Cmd *c);
 void benchmark_report(Cmd *c, long long processed, long long speed, long long maxSpeed, int error);
 

@@ -278,14 +278,25 @@ void api_msg(Cmd *c, const char *code, const char *a0, const char *a1, const cha
   (*env)->DeleteLocalRef(env, item);
 }
 
-void api_event(Cmd *c, const char *code, const char *text)
+/* Reports an event, with the Messages text of code for the argument. */
+void api_event(Cmd *c, const char *code, const char *arg)
 {
+  JNIEnv *env = c->env;
   jobject item;
   int n = msg_code(c, code, &item);
-  jstring s = jstr(c->env, text);
-  (*c->env)->CallVoidMethod(c->env, c->api, api_method(c, "eventMessage", "(ILjava/lang/String;)V"), n, s);
-  (*c->env)->DeleteLocalRef(c->env, s);
-  (*c->env)->DeleteLocalRef(c->env, item);
+  jclass strCls = (*env)->FindClass(env, "java/lang/String");
+  jobjectArray args = (*env)->NewObjectArray(env, 1, strCls, jstr(env, arg ? arg : ""));
+  jintArray nums = (*env)->NewIntArray(env, 1);
+  jclass cls = (*env)->GetObjectClass(env, item);
+  jstring text = (*env)->CallObjectMethod(env, item, (*env)->GetMethodID(env, cls, "getMsgStr",
+      "(I[Ljava/lang/String;[I)Ljava/lang/String;"), n, args, nums);
+  (*env)->CallVoidMethod(env, c->api, api_method(c, "eventMessage", "(ILjava/lang/String;)V"), n, text);
+  (*env)->DeleteLocalRef(env, text);
+  (*env)->DeleteLocalRef(env, args);
+  (*env)->DeleteLocalRef(env, nums);
+  (*env)->DeleteLocalRef(env, cls);
+  (*env)->DeleteLocalRef(env, strCls);
+  (*env)->DeleteLocalRef(env, item);
 }
 
 int api_cancelled(Cmd *c)

@@ -447,15 +447,23 @@ JNIEXPORT void JNICALL Java_com_ralnevex_rar_RarJni_libAdd(JNIEnv *env, jobject 
     int n = c.fileCount;
     c.fileNames = &star;
     c.fileCount = 1;
+    api_event(&c, "UIEVENT_TESTADDEDSTART", NULL);
     api_title(&c, 'T', c.arcName);
     extract_cmd(&c, 1);
+    api_event(&c, "UIEVENT_TESTADDEDEND", NULL);
     c.fileNames = names;
     c.fileCount = n;
   }
   if (ok && get_bool(&c, "deleteFiles"))
+  {
+    api_event(&c, "UIEVENT_DELADDEDSTART", NULL);
     for (int i = 0; i < count; i++)
       if (items[i].top)
+      {
+        api_event(&c, "UIEVENT_DELADDEDFILE", items[i].path);
         remove_tree(items[i].path);
+      }
+  }
   for (int i = 0; i < count; i++)
   {
     free(items[i].path);

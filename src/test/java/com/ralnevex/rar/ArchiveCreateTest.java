@@ -182,6 +182,7 @@ public class ArchiveCreateTest
     ((android.widget.RadioButton)arc.findViewById(R.id.getarc_format_zip)).setChecked(true);
     ((android.widget.CheckBox)arc.findViewById(R.id.getarc_separatearc)).setChecked(true);
     ((android.widget.CheckBox)arc.findViewById(R.id.getarc_delfiles)).setChecked(true);
+    ((android.widget.CheckBox)arc.findViewById(R.id.getarc_testarchived)).setChecked(true);
     create(arc);
     assertTrue(main.isFinishing());
     assertTrue(new File(dir,"a.txt.zip").exists() && new File(dir,"b.txt.zip").exists());

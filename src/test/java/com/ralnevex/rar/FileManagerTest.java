@@ -75,14 +75,20 @@ public class FileManagerTest
     Flow.follow(main);
     assertEquals(List.of("..","a.txt","b.txt","c.txt"),FileListTest.rows(main,R.id.mainlist_list));
 
-    pick(longPress(main,"c.txt"),R.id.menu_mainctx_cut);
+    java.nio.file.Files.write(new File(tmp.getRoot(),"sub/a.txt").toPath(),"changed".getBytes());
+    pick(longPress(main,"a.txt"),R.id.menu_mainctx_cut);
     FileListTest.click(main,R.id.mainlist_list,"..");
     pick(longPress(main,"a.txt"),R.id.menu_mainctx_paste);
     BackgroundCommand bc=(BackgroundCommand)Flow.next(main);
+    AskReplace ask=(AskReplace)Flow.waitNext(bc);
+    ask.btnreplace_clicked(null);
+    Flow.finish(ask,bc);
     Flow.finish(bc,main);
-    assertTrue(new File(tmp.getRoot(),"c.txt").exists());
-    assertFalse(new File(tmp.getRoot(),"sub/c.txt").exists());
+    assertEquals("changed",new String(Files.readAllBytes(new File(tmp.getRoot(),"a.txt").toPath())));
+    assertFalse(new File(tmp.getRoot(),"sub/a.txt").exists());
 
+    FileListTest.write(tmp.getRoot(),"c.txt",30);
+    main.listViewer.readFiles();
     pick(longPress(main,"b.txt"),R.id.menu_mainctx_rename);
     CmdRename ren=(CmdRename)Flow.next(main);
     ((EditText)ren.findViewById(R.id.getstring_string)).setText("c.txt");

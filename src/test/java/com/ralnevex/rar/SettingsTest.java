@@ -91,6 +91,7 @@ public class SettingsTest
       ex.close();
     });
     server.start();
+    String port=System.getProperty("http.proxyPort");
     System.setProperty("http.proxyHost","127.0.0.1");
     System.setProperty("http.proxyPort",String.valueOf(server.getAddress().getPort()));
     try
@@ -104,8 +105,7 @@ public class SettingsTest
     }
     finally
     {
-      System.clearProperty("http.proxyHost");
-      System.clearProperty("http.proxyPort");
+      System.setProperty("http.proxyPort",port);
       server.stop(0);
     }
   }
