@@ -253,12 +253,12 @@ static int msg_code(Cmd *c, const char *code, jobject *item)
   return n;
 }
 
-/* Adds the Messages text of code, with up to three string arguments, to the message list. */
-void api_msg(Cmd *c, const char *code, const char *a0, const char *a1, const char *a2)
+/* The Messages text of code with up to three string arguments; n gets the code's number. */
+static jstring msg_text(Cmd *c, const char *code, const char *a0, const char *a1, const char *a2, int *n)
 {
   JNIEnv *env = c->env;
   jobject item;
-  int n = msg_code(c, code, &item);
+  *n = msg_code(c, code, &item);
   jclass strCls = (*env)->FindClass(env, "java/lang/String");
   jobjectArray args = (*env)->NewObjectArray(env, 3, strCls, NULL);
   const char *a[3] = {a0, a1, a2};
@@ -267,36 +267,32 @@ void api_msg(Cmd *c, const char *code, const char *a0, const char *a1, const cha
   jintArray nums = (*env)->NewIntArray(env, 3);
   jclass cls = (*env)->GetObjectClass(env, item);
   jstring text = (*env)->CallObjectMethod(env, item, (*env)->GetMethodID(env, cls, "getMsgStr",
-      "(I[Ljava/lang/String;[I)Ljava/lang/String;"), n, args, nums);
-  (*env)->CallVoidMethod(env, c->api, api_method(c, "addMessage", "(ILjava/lang/String;Z)V"), n, text,
-                         (jboolean)(strncmp(code, "UIERROR", 7) == 0));
-  (*env)->DeleteLocalRef(env, text);
+      "(I[Ljava/lang/String;[I)Ljava/lang/String;"), *n, args, nums);
   (*env)->DeleteLocalRef(env, args);
   (*env)->DeleteLocalRef(env, nums);
   (*env)->DeleteLocalRef(env, cls);
   (*env)->DeleteLocalRef(env, strCls);
   (*env)->DeleteLocalRef(env, item);
+  return text;
+}
+
+/* Adds the Messages text of code, with up to three string arguments, to the message list. */
+void api_msg(Cmd *c, const char *code, const char *a0, const char *a1, const char *a2)
+{
+  int n;
+  jstring text = msg_text(c, code, a0, a1, a2, &n);
+  (*c->env)->CallVoidMethod(c->env, c->api, api_method(c, "addMessage", "(ILjava/lang/String;Z)V"), n, text,
+                            (jboolean)(strncmp(code, "UIERROR", 7) == 0));
+  (*c->env)->DeleteLocalRef(c->env, text);
 }
 
 /* Reports an event, with the Messages text of code for the argument. */
 void api_event(Cmd *c, const char *code, const char *arg)
 {
-  JNIEnv *env = c->env;
-  jobject item;
-  int n = msg_code(c, code, &item);
-  jclass strCls = (*env)->FindClass(env, "java/lang/String");
-  jobjectArray args = (*env)->NewObjectArray(env, 1, strCls, jstr(env, arg ? arg : ""));
-  jintArray nums = (*env)->NewIntArray(env, 1);
-  jclass cls = (*env)->GetObjectClass(env, item);
-  jstring text = (*env)->CallObjectMethod(env, item, (*env)->GetMethodID(env, cls, "getMsgStr",
-      "(I[Ljava/lang/String;[I)Ljava/lang/String;"), n, args, nums);
-  (*env)->CallVoidMethod(env, c->api, api_method(c, "eventMessage", "(ILjava/lang/String;)V"), n, text);
-  (*env)->DeleteLocalRef(env, text);
-  (*env)->DeleteLocalRef(env, args);
-  (*env)->DeleteLocalRef(env, nums);
-  (*env)->DeleteLocalRef(env, cls);
-  (*env)->DeleteLocalRef(env, strCls);
-  (*env)->DeleteLocalRef(env, item);
+  int n;
+  jstring text = msg_text(c, code, arg, NULL, NULL, &n);
+  (*c->env)->CallVoidMethod(c->env, c->api, api_method(c, "eventMessage", "(ILjava/lang/String;)V"), n, text);
+  (*c->env)->DeleteLocalRef(c->env, text);
 }
 
 int api_cancelled(Cmd *c)
