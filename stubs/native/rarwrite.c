@@ -255,6 +255,8 @@ int rar_add(RarWriter *w, const char *name, int dir, long long mtime, long long 
     if (w->volSize > 0)
     {
       long long space = w->volSize - w->volUsed - hlen - end_len(w);
+      /* A volume that holds only its marker and main header takes at least one byte, so a
+         volume size below a header's length cannot open volumes without end. */
       if (space <= 0 && w->volUsed <= 40)
         space = 1;
       if (space <= 0 && remaining > 0)

@@ -465,13 +465,13 @@ void extract_cmd(Cmd *c, int test)
     c->oemNames = arc_format(a) <= 1;
     char *name = clean_name(c, e);
     int dir = archive_entry_filetype(e) == AE_IFDIR;
-    if (!selected(c, name) || (dir && (test || get_bool(c, "noPath"))))
+    int chosen = selected(c, name);
+    matched += chosen;
+    if (!chosen || (dir && (test || get_bool(c, "noPath"))))
     {
-      matched += selected(c, name);
       free(name);
       continue;
     }
-    matched++;
     free(c->curEntry);
     c->curEntry = name;
     char *dest = test ? NULL : dest_name(c, name);
