@@ -14,6 +14,9 @@
 
 #define UNKNOWN_SIZE 9223372034707292159LL
 
+/* What a RAR file header records of an entry: its data CRC32, a split file's from its last part. */
+typedef struct { uint32_t crc; int hasCrc; const char *hostOS; } RarFile;
+
 /* One command's context: the LibCmdData, its BackgroundAPI and the JNI environment. */
 typedef struct
 {
@@ -30,6 +33,8 @@ typedef struct
   int cancelled;
   int oemNames;     /* Raw names in the archive use the OEM code page (ZIP, RAR). */
   jobject charToWide; /* Global reference, made when a name first needs it. */
+  RarFile *rarFiles;  /* The entries of the RAR archive open_read opened, in order. */
+  int rarFileCount;
 } Cmd;
 
 void cmd_init(Cmd *c, JNIEnv *env, jobject data);
@@ -64,6 +69,8 @@ int selected(Cmd *c, const char *name);
 int arc_format(struct archive *a);
 void report_read_error(Cmd *c, struct archive *a, const char *name, int encrypted);
 char *zip_comment(const char *arcName);
+
+uint32_t crc32_update(uint32_t crc, const unsigned char *p, size_t n);
 
 /* RAR writer. */
 typedef struct RarWriter RarWriter;

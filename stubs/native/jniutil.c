@@ -96,7 +96,7 @@ void cmd_free(Cmd *c)
 {
   if (c->charToWide)
     (*c->env)->DeleteGlobalRef(c->env, c->charToWide);
-  free(c->arcName); free(c->arcPath); free(c->destPath); free(c->command); free(c->curEntry);
+  free(c->arcName); free(c->arcPath); free(c->destPath); free(c->command); free(c->curEntry); free(c->rarFiles);
   for (int i = 0; i < c->fileCount; i++)
     free(c->fileNames[i]);
   free(c->fileNames);

@@ -87,6 +87,100 @@ static int more_volumes(const char *name)
   return b[3] == 0x7b && (b[4] & 1);
 }
 
+/* A RAR 5 variable-length integer at *p, which moves past it. */
+static uint64_t read_vint(const unsigned char **p, const unsigned char *end)
+{
+  uint64_t v = 0;
+  for (int shift = 0; *p < end && shift < 64; shift += 7)
+  {
+    unsigned char b = *(*p)++;
+    v |= (uint64_t)(b & 0x7f) << shift;
+    if (!(b & 0x80))
+      break;
+  }
+  return v;
+}
+
+static uint32_t le32(const unsigned char *p) { return p[0] | p[1] << 8 | p[2] << 16 | (uint32_t)p[3] << 24; }
+
+/* One file header: a new entry, or the next part of the last one, whose CRC32 then replaces its own. */
+static void rar_file(Cmd *c, int before, int hasCrc, uint32_t crc, const char *hostOS)
+{
+  if (!before || c->rarFileCount == 0)
+    c->rarFiles = realloc(c->rarFiles, ++c->rarFileCount * sizeof(RarFile));
+  RarFile *r = &c->rarFiles[c->rarFileCount - 1];
+  r->crc = crc;
+  r->hasCrc = hasCrc;
+  r->hostOS = hostOS;
+}
+
+/* Reads the file headers of RAR 5 and RAR 4 volumes into c->rarFiles, up to encrypted headers. */
+static void rar_headers(Cmd *c, char **names)
+{
+  static const char *os5[] = {"Windows", "Unix"}, *os4[] = {"MS DOS", "OS/2", "Windows", "Unix", "Mac OS", "BeOS"};
+  free(c->rarFiles);
+  c->rarFiles = NULL;
+  c->rarFileCount = 0;
+  for (int v = 0; names[v]; v++)
+  {
+    FILE *f = fopen(names[v], "rb");
+    unsigned char b[40] = {0}, *h = NULL;
+    int rar5 = f && fread(b, 1, 8, f) == 8 && memcmp(b, "Rar!\x1a\x07\x01\x00", 8) == 0;
+    int rar4 = f && !rar5 && memcmp(b, "Rar!\x1a\x07\x00", 7) == 0 && fseek(f, 7, SEEK_SET) == 0;
+    for (int stop = !rar5 && !rar4; !stop;)
+    {
+      long pos = ftell(f);
+      memset(b, 0, sizeof(b));
+      if (rar5)
+      {
+        const unsigned char *p = b + 4, *end;
+        stop = fread(b, 1, 7, f) < 7;
+        uint64_t size = read_vint(&p, b + 7);
+        long start = pos + (p - b);
+        if (stop || size == 0 || size > (1 << 21) || (h = realloc(h, size)) == NULL || fseek(f, start, SEEK_SET) != 0 ||
+            fread(h, 1, size, f) != size)
+          break;
+        p = h;
+        end = h + size;
+        int type = read_vint(&p, end), flags = read_vint(&p, end);
+        if (flags & 1)
+          read_vint(&p, end);
+        uint64_t data = flags & 2 ? read_vint(&p, end) : 0;
+        if (type == 2)
+        {
+          int fileFlags = read_vint(&p, end);
+          read_vint(&p, end);
+          read_vint(&p, end);
+          p += fileFlags & 2 ? 4 : 0;
+          uint32_t crc = fileFlags & 4 && p + 4 <= end ? le32(p) : 0;
+          p += fileFlags & 4 ? 4 : 0;
+          read_vint(&p, end);
+          uint64_t os = read_vint(&p, end);
+          rar_file(c, flags & 8, fileFlags & 4, crc, os < 2 ? os5[os] : "");
+        }
+        stop = type == 4 || type == 5 || fseek(f, start + size + data, SEEK_SET) != 0;
+      }
+      else
+      {
+        stop = fread(b, 1, 7, f) != 7;
+        int type = b[2], flags = b[3] | b[4] << 8, size = b[5] | b[6] << 8;
+        if (stop || size < 7 || fseek(f, pos, SEEK_SET) != 0 || fread(b, 1, size < 40 ? size : 40, f) == 0 ||
+            type == 0x7b || (type == 0x73 && (flags & 0x80)))
+          break;
+        uint64_t data = flags & 0x8000 ? le32(b + 7) : 0;
+        if ((type == 0x74 || type == 0x7a) && (flags & 0x100))
+          data |= (uint64_t)le32(b + 32) << 32;
+        if (type == 0x74)
+          rar_file(c, flags & 1, 1, le32(b + 16), b[15] < 6 ? os4[b[15]] : "");
+        stop = fseek(f, pos + size + data, SEEK_SET) != 0;
+      }
+    }
+    free(h);
+    if (f)
+      fclose(f);
+  }
+}
+
 struct archive *open_read(Cmd *c, const char *arcName)
 {
   struct archive *a = archive_read_new();
@@ -121,6 +215,7 @@ struct archive *open_read(Cmd *c, const char *arcName)
     names[n++] = path;
     names[n] = NULL;
   }
+  rar_headers(c, names);
   int r = archive_read_open_filenames(a, (const char **)names, 65536);
   for (int i = 0; names[i]; i++)
     free(names[i]);
@@ -208,33 +303,59 @@ void report_read_error(Cmd *c, struct archive *a, const char *name, int encrypte
   }
 }
 
-/* The archive comment of a ZIP file, from its end of central directory record, or NULL. */
-char *zip_comment(const char *arcName)
+/* The end of central directory record of a ZIP file, with its comment, in *rec; its length, or 0. */
+static long zip_end(const char *arcName, unsigned char **rec)
 {
+  *rec = NULL;
   FILE *f = fopen(arcName, "rb");
   if (f == NULL)
-    return NULL;
+    return 0;
   fseek(f, 0, SEEK_END);
   long size = ftell(f), start = size > 65557 ? size - 65557 : 0;
   unsigned char *buf = malloc(size - start + 1);
   fseek(f, start, SEEK_SET);
   long n = fread(buf, 1, size - start, f);
   fclose(f);
-  char *comment = NULL;
   for (long i = n - 22; i >= 0; i--)
     if (memcmp(buf + i, "PK\5\6", 4) == 0)
     {
-      long len = buf[i + 20] | buf[i + 21] << 8;
-      if (len > 0 && i + 22 + len <= n)
-      {
-        comment = malloc(len + 1);
-        memcpy(comment, buf + i + 22, len);
-        comment[len] = 0;
-      }
-      break;
+      memmove(buf, buf + i, n - i);
+      *rec = buf;
+      return n - i;
     }
   free(buf);
+  return 0;
+}
+
+/* The archive comment of a ZIP file, from its end of central directory record, or NULL. */
+char *zip_comment(const char *arcName)
+{
+  unsigned char *rec;
+  long n = zip_end(arcName, &rec), len = n ? rec[20] | rec[21] << 8 : 0;
+  char *comment = NULL;
+  if (len > 0 && 22 + len <= n)
+  {
+    comment = malloc(len + 1);
+    memcpy(comment, rec + 22, len);
+    comment[len] = 0;
+  }
+  free(rec);
   return comment;
+}
+
+/* The system of "version made by" in a ZIP file's first central directory entry. */
+static const char *zip_host_os(const char *arcName)
+{
+  static const char *os[] = {"MS DOS", "Amiga", "OpenVMS", "Unix", "VM/CMS", "Atari ST", "OS/2", "Macintosh", "Z-System",
+                             "CP/M", "Windows", "MVS", "VSE", "Acorn RISC OS", "VFAT", "MVS", "BeOS", "Tandem", "OS/400", "macOS"};
+  unsigned char *rec, b[6];
+  long dir = zip_end(arcName, &rec) ? (long)le32(rec + 16) : -1;
+  free(rec);
+  FILE *f = dir >= 0 ? fopen(arcName, "rb") : NULL;
+  int ok = f && fseek(f, dir, SEEK_SET) == 0 && fread(b, 1, 6, f) == 6 && memcmp(b, "PK\1\2", 4) == 0 && b[5] < 20;
+  if (f)
+    fclose(f);
+  return ok ? os[b[5]] : "";
 }
 
 typedef struct
@@ -350,6 +471,8 @@ JNIEXPORT void JNICALL Java_com_ralnevex_rar_RarJni_libArcClose(JNIEnv *env, job
     set_field(env, info, "volumeNumber", "I", vol - 1);
   }
   set_field(env, info, "encHeaders", "Z", h->encHeaders);
+  set_string(env, info, "hostOS", arc_format(h->a) == 1 ? zip_host_os(h->c.arcName) :
+                                  h->c.rarFileCount > 0 ? h->c.rarFiles[0].hostOS : "");
   char *comment = zip_comment(h->c.arcName);
   set_field(env, info, "comment", "Z", comment != NULL && arc_format(h->a) == 1);
   free(comment);
@@ -444,7 +567,7 @@ void extract_cmd(Cmd *c, int test)
     archive_write_disk_set_options(out, ARCHIVE_EXTRACT_TIME | ARCHIVE_EXTRACT_SECURE_NODOTDOT | ARCHIVE_EXTRACT_SECURE_SYMLINKS);
   }
   long long total = volumes_size(c->arcName);
-  int keepBroken = get_bool(c, "keepBroken"), matched = 0, first = 1;
+  int keepBroken = get_bool(c, "keepBroken"), matched = 0, first = 1, index = -1;
   struct archive_entry *e;
   while (!c->cancelled)
   {
@@ -462,6 +585,7 @@ void extract_cmd(Cmd *c, int test)
       break;
     }
     first = 0;
+    index++;
     c->oemNames = arc_format(a) <= 1;
     char *name = clean_name(c, e);
     int dir = archive_entry_filetype(e) == AE_IFDIR;
@@ -502,9 +626,11 @@ void extract_cmd(Cmd *c, int test)
       const void *buf;
       size_t size;
       la_int64_t offset;
+      uint32_t crc = 0;
       c->inData = 1;
       while ((r = archive_read_data_block(a, &buf, &size, &offset)) == ARCHIVE_OK)
       {
+        crc = crc32_update(crc, buf, size);
         if (out && archive_write_data_block(out, buf, size, offset) != ARCHIVE_OK)
         {
           api_msg(c, "UIERROR_FILEWRITE", NULL, dest, NULL);
@@ -522,6 +648,13 @@ void extract_cmd(Cmd *c, int test)
       if (r != ARCHIVE_EOF && !broken)
       {
         report_read_error(c, a, name, archive_entry_is_encrypted(e));
+        broken = 1;
+      }
+      /* libarchive does not check the CRC32 of stored RAR entries: the engine compares it with the header's. */
+      else if (!broken && arc_format(a) == 0 && index < c->rarFileCount && c->rarFiles[index].hasCrc &&
+               c->rarFiles[index].crc != crc)
+      {
+        api_msg(c, archive_entry_is_encrypted(e) ? "UIERROR_CHECKSUMENC" : "UIERROR_CHECKSUM", NULL, name, NULL);
         broken = 1;
       }
     }

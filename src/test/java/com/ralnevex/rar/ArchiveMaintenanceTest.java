@@ -123,6 +123,7 @@ public class ArchiveMaintenanceTest
     InfoArchive info=Robolectric.buildActivity(InfoArchive.class,intent).setup().get();
     String text=((TextView)info.findViewById(R.id.infoarc_text)).getText().toString();
     assertTrue(text,text.contains("Files: 3"));
+    assertTrue(text,text.contains("Host OS: MS DOS"));
     info.findViewById(R.id.infoarc_comment).performClick();
     Flow.follow(info);
     InfoComment cmt=Robolectric.buildActivity(InfoComment.class,shadowOf(info).getNextStartedActivity()).setup().get();

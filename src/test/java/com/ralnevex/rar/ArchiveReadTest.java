@@ -140,6 +140,31 @@ public class ArchiveReadTest
     Flow.waitFor(() -> running.retainedFragment.isDone());
     assertTrue(messages(bc).toString(),messages(bc).toString().contains("a.txt"));
     assertTrue(!bc.isFinishing());
+
+    // A RAR 5 and a RAR 4 made by Add, with bytes flipped inside a.txt's data, name a.txt alone.
+    for (int format : new int[]{R.id.getarc_format_rar,R.id.getarc_format_rar4})
+    {
+      main=FileListTest.start(new File(tmp.getRoot(),"src"));
+      main.listViewer.selectAll(true);
+      shadowOf(main).clickMenuItem(R.id.maincmd_add);
+      GetArcNameActivity arc=(GetArcNameActivity)Flow.next(main);
+      ((android.widget.RadioButton)arc.findViewById(format)).setChecked(true);
+      ArchiveCreateTest.name(arc,"p"+format+".rar");
+      arc.btnok_clicked(null);
+      Flow.finish(arc,main);
+      Flow.follow(main);
+      File rar=new File(main.listViewer.curDir,"p"+format+".rar");
+      byte[] data=java.nio.file.Files.readAllBytes(rar.toPath());
+      data[new String(data,"ISO-8859-1").indexOf("a.txt")+50]^=0x55;
+      java.nio.file.Files.write(rar.toPath(),data);
+      open(main,rar.getName());
+      assertEquals("Unix",main.listViewer.arcInfo.hostOS);
+      shadowOf(main).clickMenuItem(R.id.maincmd_test);
+      final BackgroundCommand check=(BackgroundCommand)Flow.next(main);
+      Flow.waitFor(() -> check.retainedFragment.isDone());
+      assertEquals(List.of(String.format(StrF.st(R.string.error_checksum),"a.txt")),messages(check));
+      assertTrue(rar.delete());
+    }
   }
 
   @Test

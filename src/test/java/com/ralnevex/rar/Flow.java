@@ -66,8 +66,7 @@ class Flow
   // Waits until child finishes, then hands its result to parent.
   static void finish(final Activity child,Activity parent)
   {
-    try { waitFor(new Condition() { public boolean met() { return child.isFinishing(); } }); }
-    catch (AssertionError e) { if (child instanceof BackgroundCommand) System.out.println("DEBUG "+((BackgroundCommand)child).retainedFragment.msgList+" "+((BackgroundCommand)child).retainedFragment.isDone()+" "+shadowOf(child).peekNextStartedActivityForResult()); throw e; }
+    waitFor(new Condition() { public boolean met() { return child.isFinishing(); } });
     ShadowActivity sc=shadowOf(child);
     shadowOf(parent).receiveResult(child.getIntent(),sc.getResultCode(),sc.getResultIntent());
     shadowOf(Looper.getMainLooper()).idle();
