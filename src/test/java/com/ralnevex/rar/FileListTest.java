@@ -43,10 +43,16 @@ public class FileListTest
     return f;
   }
 
+  static MainActivity last;
+
+  // The list started before stops watching its folder: a test's end deletes that folder, and a
+  // late change event would reread it in the next test.
   static MainActivity start(File dir)
   {
+    if (last!=null)
+      last.listViewer.activityPaused();
     SystemF.getSharedPref().edit().putString("prefs_start_folder",dir.getAbsolutePath()).commit();
-    return Robolectric.buildActivity(MainActivity.class,new Intent(Intent.ACTION_MAIN)).setup().get();
+    return last=Robolectric.buildActivity(MainActivity.class,new Intent(Intent.ACTION_MAIN)).setup().get();
   }
 
   static List<String> rows(Activity activity,int listId)
