@@ -265,7 +265,7 @@ class BackgroundAsyncTask extends AsyncTask<Void,Integer,Void> {
             fragment.arcInfo.fileCount++;
             // This value marks an unknown size. An unknown unpacked size makes the total unknown,
             // and an unknown packed size is replaced by the archive file length.
-            if (item.size==9223372034707292159L)
+            if (item.size==9223372034707292159L || fragment.arcInfo.unpSize==9223372034707292159L)
               unpSizeUnknown=true;
             if (item.packedSize==9223372034707292159L)
               packSizeUnknown=true;

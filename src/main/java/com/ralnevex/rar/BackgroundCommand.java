@@ -61,10 +61,13 @@ public class BackgroundCommand extends e implements DlgFragment.DlgCallback
     setFinishOnTouchOutside(false);
     setSleepMode(true);
 
-    // Titles are set only on a fresh start, so a recreated activity gets its title back from the
-    // saved state.
+    // Titles and showTime are set only on a fresh start, so a recreated activity gets them back
+    // from the saved state.
     if (savedInstanceState!=null)
+    {
       setTitle(savedInstanceState.getString("Title"));
+      showTime=savedInstanceState.getBoolean("ShowTime");
+    }
     
     // A fragment found here means this is a recreation of a running or finished operation. It must
     // not be started again, only reattached.
@@ -237,6 +240,7 @@ public class BackgroundCommand extends e implements DlgFragment.DlgCallback
     super.onSaveInstanceState(outState);
     // The title is stored as a String cast, so it must be plain text.
     outState.putString("Title",(String)getTitle());
+    outState.putBoolean("ShowTime",showTime);
   }
 
   @Override
@@ -398,7 +402,7 @@ public class BackgroundCommand extends e implements DlgFragment.DlgCallback
   {
     boolean got2Messages,removed;
     removed=false;
-    Integer msgId1,msgId2,msgId3;
+    int msgId1,msgId2,msgId3;
     int sysErrMsgId=Messages.UIERROR_SYSERRMSG.ordinal();
     // The last entry is never examined. An entry collapses when the one two back has the same code
     // and the one before has the same code or is a system error. Codes -1 and system errors never

@@ -13,6 +13,8 @@ import android.widget.Toast;
 import com.gpt.winrar.R;
 import com.ralnevex.rar.RarJni.LibCmdData;
 
+import java.util.Arrays;
+
 public class CmdRename extends e implements DlgFragment.DlgCallback {
     boolean allowReplace;
 
@@ -78,9 +80,10 @@ public class CmdRename extends e implements DlgFragment.DlgCallback {
             if (oldName.equals(fullNewName))
                 return true;
             ExFile toRename=new ExFile(fullNewName);
-            // Case-only renames skip the replace prompt, because on case-insensitive storage the
-            // existing target is the item itself.
-            if (toRename.exists() && !oldName.equalsIgnoreCase(fullNewName))
+            // Case-only renames skip the replace prompt unless the folder lists the new spelling,
+            // because on case-insensitive storage the existing target is the item itself.
+            if (toRename.exists() && (!oldName.equalsIgnoreCase(fullNewName) ||
+                Arrays.asList(toRename.getParentFile().list()).contains(toRename.getName())))
                 if (!allowReplace) {
                     Bundle b=new Bundle();
                     b.putInt("dfbtntype",1);
@@ -147,6 +150,8 @@ public class CmdRename extends e implements DlgFragment.DlgCallback {
         if (clickId==5 && buttonId==-1) {
             allowReplace=true;
             btnok_clicked(findViewById(R.id.btnok));
+            // The confirmation holds for this attempt only.
+            allowReplace=false;
         }
     }
 }

@@ -360,7 +360,7 @@ public class FileListViewer extends FileListBase
 						subname_start=dir_shift+path_len+1;
 					}
 					else
-						subname_start=0;
+						subname_start=dir_shift;
 					int slash_pos=new_item.name.indexOf('/',subname_start);
 					if (slash_pos!=-1)
 					{

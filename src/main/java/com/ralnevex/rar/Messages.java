@@ -197,10 +197,12 @@ public enum Messages
 	 * Each case reads fixed positions in args and numbers, so the caller must supply arrays long
 	 * enough for that code. For example, UIERROR_FILERENAME reads args[1] and args[2], so args
 	 * needs at least 3 entries. Constants without a case, such as UIERROR_INCERRCOUNT, fall to
-	 * default and return null.
+	 * default and return null, as does a code past the end of the table.
 	 */
 	public String getMsgStr(int code, String[] args, int[] numbers){
 		String msg = null;
+		if (getItem(code)==null)
+			return msg;
 		switch(getItem(code)){
 		case UIERROR_SYSERRMSG: msg = SYS_ERR_PREFIX+args[0]; break;
 		// General errors carry "! " while system errors carry SYS_ERR_PREFIX, so the two kinds are

@@ -8,6 +8,7 @@ import android.support.v7.app.s;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.ap;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -293,8 +294,8 @@ public class NavDrawer
 
       TextView textChild = (TextView)convertView.findViewById(R.id.navlist_childname);
       // The text is rendered as HTML, so markup characters in a favorite or file name are
-      // interpreted, not shown literally.
-      textChild.setText(Html.fromHtml(childName));
+      // escaped to be shown literally.
+      textChild.setText(Html.fromHtml(TextUtils.htmlEncode(childName)));
 
       return convertView;
     }

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Singleton holding the shared queue of paths whose media entries must be removed, and the one
@@ -80,15 +81,15 @@ public enum ScanMedia
     if (namesToScanArr.size()!=0)
     {
       String namesToScan2[]=(String[])namesToScanArr.toArray(new String[namesToScanArr.size()]);
+      final AtomicInteger pending=new AtomicInteger(namesToScan2.length);
 
       MediaScannerConnection.scanFile(ctx,namesToScan2,null,
           new MediaScannerConnection.OnScanCompletedListener()
           {
             public void onScanCompleted(String path,Uri uri)
             {
-              // Runs once per scanned path. Deleting a file that is already gone just returns
-              // false.
-              if (!tempFiles.isEmpty())
+              // Runs once per scanned path. The placeholders are removed after the last one.
+              if (pending.decrementAndGet()==0 && !tempFiles.isEmpty())
               {
                 // Let's delete all temp files just created.
                 for(Object fname:tempFiles)
@@ -110,15 +111,15 @@ public enum ScanMedia
     synchronized(media.namesToDelete)
     {
       media.namesToDelete.addAll(collectedNames);
-    }
 
-    // compareAndSet(false,false) only tests that the flag is false. A running worker picks up the
-    // new names on its next loop.
-    if (media.deleteThread==null ||
-      media.threadBusy.compareAndSet(false,false)) // Return false if thread is incomplete.
-    {
-      media.deleteThread=media.new DeleteThread();
-      new Thread(media.deleteThread).start();
+      // compareAndSet(false,false) only tests that the flag is false. A running worker picks up the
+      // new names on its next loop, as it clears the flag under the same lock.
+      if (media.deleteThread==null ||
+        media.threadBusy.compareAndSet(false,false)) // Return false if thread is incomplete.
+      {
+        media.deleteThread=media.new DeleteThread();
+        new Thread(media.deleteThread).start();
+      }
     }
   }
 
@@ -147,7 +148,12 @@ public enum ScanMedia
         synchronized(namesToDelete)
         {
           if (namesToDelete.size()==0)
+          {
+            // scanFile returns before scanning ends, so callbacks may still run after the flag
+            // is cleared.
+            threadBusy.set(false);
             break;
+          }
 
           // Copying and clearing under the lock lets the scan run unlocked, and names added
           // meanwhile go to the next batch.
@@ -160,9 +166,6 @@ public enum ScanMedia
         Context ctx=App.ctx();
         MediaScannerConnection.scanFile(ctx,mediaNamesArr,null,onScanCompleted);
       }
-      // scanFile returns before scanning ends, so callbacks may still run after the flag is
-      // cleared.
-      threadBusy.set(false);
     }
   }
 

@@ -152,10 +152,10 @@ public class SelectionMenu extends e
    */
   public static void maskSelect(FileListViewer flv,String fileMask,boolean select)
   {
-    String aMask="\\.|\\+|\\^|\\\\|\\[|\\]|\\$|\\&|\\|";
+    String aMask="\\.|\\+|\\^|\\\\|\\[|\\]|\\$|\\&|\\||\\(|\\)|\\{|\\}";
 
-    // The characters . + ^ \ [ ] $ & | get a backslash so they match literally. "?" and "*" are
-    // left for the wildcard step below.
+    // The characters . + ^ \ [ ] $ & | ( ) { } get a backslash so they match literally. "?" and
+    // "*" are left for the wildcard step below.
     fileMask=fileMask.replaceAll(aMask,"\\\\$0");
     String reMask="(?i)"+fileMask.replace("?",".?").replace("*",".*");
 

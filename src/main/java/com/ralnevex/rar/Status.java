@@ -2,6 +2,7 @@ package com.ralnevex.rar;
 
 import android.app.Activity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ public class Status
 
     if (curDir != null)
     {
-      statusStr+="<b>"+PathF.pointToName(curDir)+"</b>";
+      statusStr+="<b>"+TextUtils.htmlEncode(PathF.pointToName(curDir))+"</b>";
       // A RAR4 marker is added only for format 0 archives flagged rar4.
       if (listView.arcInfo.arcFormat == 0 && listView.arcInfo.rar4)
         statusStr+="<i>("+StrF.st(R.string.arcopt_rar4).toLowerCase(Locale.US)+")</i>";
@@ -37,12 +38,12 @@ public class Status
     {
       // An archive name of "/" is left out when a folder is already shown.
       if (curDir == null || !archiveName.equals("/"))
-        statusStr+=archiveName;
+        statusStr+=TextUtils.htmlEncode(archiveName);
     }
 
     Activity activity=listView.hostActivity;
     TextView tv=(TextView) activity.findViewById(R.id.mainlist_status);
-    // The string contains <b> and <i> tags, so it is parsed as HTML.
+    // The string contains <b> and <i> tags, so it is parsed as HTML; the names in it are escaped.
     tv.setText(Html.fromHtml(statusStr));
     tv=(TextView) activity.findViewById(R.id.mainlist_status_right);
     tv.setText("");

@@ -105,6 +105,31 @@ public class FileManagerTest
     assertEquals(List.of("..","a.txt","c.txt"),FileListTest.rows(main,R.id.mainlist_list));
   }
 
+  // Each replace is asked for: after a confirmed replace failed, and for a name that differs only
+  // in case from a separate existing file.
+  @Test
+  public void renameAsksBeforeEachReplace() throws Exception
+  {
+    FileListTest.write(tmp.getRoot(),"x.txt",10);
+    FileListTest.write(tmp.getRoot(),"X.txt",20);
+    FileListTest.write(tmp.getRoot(),"full/f.txt",1);
+    MainActivity main=FileListTest.start(tmp.getRoot());
+    pick(longPress(main,"x.txt"),R.id.menu_mainctx_rename);
+    CmdRename ren=(CmdRename)Flow.next(main);
+    EditText name=(EditText)ren.findViewById(R.id.getstring_string);
+    name.setText("full");
+    ren.btnok_clicked(null);
+    okDialog();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Cannot rename"));
+    name.setText("X.txt");
+    ren.btnok_clicked(null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getMessage().toString().endsWith("X.txt already exists. Replace it?"));
+    assertEquals(20,new File(tmp.getRoot(),"X.txt").length());
+    assertTrue(new File(tmp.getRoot(),"x.txt").exists());
+  }
+
   @Test
   public void newFolderAndSelectByMask() throws Exception
   {
@@ -132,6 +157,18 @@ public class FileManagerTest
     main.findViewById(R.id.mainlist_status).performLongClick();
     pick(ShadowPopupMenu.getLatestPopupMenu(),R.id.menu_select_invert);
     assertEquals(2,main.listViewer.getSelectedCount());
+
+    FileListTest.write(tmp.getRoot(),"a(1).txt",1);
+    FileListTest.write(tmp.getRoot(),"a1.txt",1);
+    main.listViewer.readFiles();
+    main.listViewer.selectAll(false);
+    main.findViewById(R.id.mainlist_status).performLongClick();
+    pick(ShadowPopupMenu.getLatestPopupMenu(),R.id.menu_select_select_by_mask);
+    mask=(SelectionMenu)Flow.next(main);
+    ((EditText)mask.findViewById(R.id.getstring_string)).setText("a(1).*");
+    mask.btnok_clicked(null);
+    Flow.finish(mask,main);
+    assertEquals(List.of(main.listViewer.curDir+"/a(1).txt"),List.of(main.listViewer.getSelected(false)));
   }
 
   @Test
