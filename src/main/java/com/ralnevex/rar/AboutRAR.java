@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -14,7 +14,7 @@ import com.gpt.winrar.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class AboutRAR extends e
+public class AboutRAR extends AppCompatActivity
 {
   int clickCount;
 

@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -14,7 +14,7 @@ import com.gpt.winrar.R;
  * Asks for the next volume name and size while an archive is being created. The answer is returned
  * in the "resstr" extra.
  */
-public class AskCreateVolume extends e
+public class AskCreateVolume extends AppCompatActivity
 {
   @Override 
   protected void onCreate(Bundle savedInstanceState) 

@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -12,7 +12,7 @@ import com.gpt.winrar.R;
  * Asks for the location of the next archive volume. It returns "Y" plus the path, or "C" to
  * cancel.
  */
-public class AskNextVolume extends e
+public class AskNextVolume extends AppCompatActivity
 {
   @Override 
   protected void onCreate(Bundle savedInstanceState) 

@@ -2,7 +2,7 @@ package com.ralnevex.rar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,7 +14,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
-public class AskReplace extends e
+public class AskReplace extends AppCompatActivity
 {
   /**
    * Reply codes sent back in "resstr". Rename replies are "R" followed by the new name.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * FRAGMENT_TAG. Only this fragment holds the state that must survive the activity being recreated:
  * message lists, error count, timing and the running job.
  */
-public class BackgroundCommand extends e implements DlgFragment.DlgCallback
+public class BackgroundCommand extends AppCompatActivity implements DlgFragment.DlgCallback
 {
   private final static String FRAGMENT_TAG = "BckTask";
 
@@ -71,7 +71,7 @@ public class BackgroundCommand extends e implements DlgFragment.DlgCallback
     
     // A fragment found here means this is a recreation of a running or finished operation. It must
     // not be started again, only reattached.
-    retainedFragment =(BackgroundFragment) getSupportFragmentManager().a(FRAGMENT_TAG);
+    retainedFragment =(BackgroundFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
 
     if (retainedFragment==null)
     {
@@ -90,7 +90,7 @@ public class BackgroundCommand extends e implements DlgFragment.DlgCallback
       if (opType==5)
       {
         setTitle(R.string.reading_archive);
-        getSupportActionBar().a(PathF.pointToName(cmdData.arcName));
+        getSupportActionBar().setSubtitle(PathF.pointToName(cmdData.arcName));
         
         TextView subtitle=(TextView) findViewById(R.id.bckcmd_subtitle);
         subtitle.setText(R.string.files_read);
@@ -147,7 +147,7 @@ public class BackgroundCommand extends e implements DlgFragment.DlgCallback
     // Arguments must be set before the fragment is added. The tag lets onCreate find it again
     // after recreation.
     retainedFragment.setArguments(args);
-    getSupportFragmentManager().a().a(retainedFragment, FRAGMENT_TAG).a();
+    getSupportFragmentManager().beginTransaction().add(retainedFragment, FRAGMENT_TAG).commit();
   }
 
   // Called when the Activity is now visible

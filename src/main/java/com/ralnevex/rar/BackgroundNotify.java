@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.bs;
+import android.support.v4.app.NotificationCompat;
 import android.widget.TextView;
 
 import com.gpt.winrar.R;
@@ -14,7 +14,7 @@ public class BackgroundNotify
 {
   Activity activity;
   NotificationManager mNotificationManager;
-  bs mBuilder;
+  NotificationCompat.Builder mBuilder;
   int opType;
   /**
    * One fixed id, so every post replaces the same notification and delete removes it.
@@ -29,22 +29,22 @@ public class BackgroundNotify
   BackgroundNotify(Activity activity)
   {
     this.activity=activity;
-    mBuilder = new bs(activity);
+    mBuilder = new NotificationCompat.Builder(activity);
     mNotificationManager=(NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
   }
   
   void add(int opType)
   {
     this.opType=opType;
-    mBuilder.a(R.drawable.ic_stat_notify_rar);
-    mBuilder.a(System.currentTimeMillis());
-    mBuilder.a(true);
+    mBuilder.setSmallIcon(R.drawable.ic_stat_notify_rar);
+    mBuilder.setWhen(System.currentTimeMillis());
+    mBuilder.setOngoing(true);
     Intent intent=new Intent(activity,MainActivity.class);
     intent.setAction(Intent.ACTION_MAIN);
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
     // A tap reopens the app through its launcher entry.
     PendingIntent pendingIntent=PendingIntent.getActivity(activity, 0, intent, 0);
-    mBuilder.a(pendingIntent);
+    mBuilder.setContentIntent(pendingIntent);
     update();
         
   }
@@ -82,11 +82,11 @@ public class BackgroundNotify
           message=textFileName.getText().toString();
         message=PathF.pointToName(message);
       }
-      mBuilder.a(title);
-      mBuilder.b(message);
+      mBuilder.setContentTitle(title);
+      mBuilder.setContentText(message);
       try
       {
-        mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+        mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
       }
       catch (SecurityException e)
       {
@@ -102,10 +102,10 @@ public class BackgroundNotify
   
   void complete()
   {
-    mBuilder.c(StrF.st(R.string.operation_completed));
-    mBuilder.b(StrF.st(R.string.operation_completed));
+    mBuilder.setTicker(StrF.st(R.string.operation_completed));
+    mBuilder.setContentText(StrF.st(R.string.operation_completed));
     // Posted at once, without the one-second throttle.
-    mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
+    mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
   }
 
   public void progress(int current,int total)
@@ -119,8 +119,8 @@ public class BackgroundNotify
       if (updateDelayed)
         update();
       else
-        mNotificationManager.notify(NOTIFY_RAR,mBuilder.a());
-      mBuilder.a(current,total,false);
+        mNotificationManager.notify(NOTIFY_RAR,mBuilder.build());
+      mBuilder.setProgress(current,total,false);
     }
   }
 }

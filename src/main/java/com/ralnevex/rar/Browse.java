@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v7.app.a;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -23,7 +23,7 @@ import java.io.File;
  * "browseres" extra. The "browseflonly" and "browsesavefile" extras select the mode. "browseflt"
  * holds the extension filter passed to the list.
  */
-public class Browse extends e implements NavDrawer.Callback {
+public class Browse extends AppCompatActivity implements NavDrawer.Callback {
 
     FileListViewer listViewer;
     NavDrawer navDrawer;
@@ -61,9 +61,9 @@ public class Browse extends e implements NavDrawer.Callback {
         Toolbar toolbar = (Toolbar) findViewById(R.id.browse_toolbar);
         setSupportActionBar(toolbar);
 
-        a actionBar = getSupportActionBar();
-        actionBar.c(true);
-        actionBar.b(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         listViewer = new FileListViewer(this, this);
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,7 +15,7 @@ import com.ralnevex.rar.RarJni.LibCmdData;
 
 import java.util.Arrays;
 
-public class CmdRename extends e implements DlgFragment.DlgCallback {
+public class CmdRename extends AppCompatActivity implements DlgFragment.DlgCallback {
     boolean allowReplace;
 
     /**

@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -13,7 +13,7 @@ import com.ralnevex.rar.RarJni.LibCmdData;
 
 import java.io.File;
 
-public class CmdRepair extends e {
+public class CmdRepair extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SystemF.setTheme(this,3);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Adds or replaces one favorite. Names and locations are kept as two parallel lists in "FavNames"
  * and "FavLocations", so index i in one always pairs with index i in the other.
  */
-public class FavoritesAdd extends e
+public class FavoritesAdd extends AppCompatActivity
 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState)

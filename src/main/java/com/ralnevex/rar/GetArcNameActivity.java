@@ -1,11 +1,11 @@
 package com.ralnevex.rar;
 
-import android.app.Fragment;
-import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Archive name and parameters, on the General, Advanced and Options pages, with a menu of saved
  * profiles. OK returns the extras CmdAdd.doOptAdd reads.
  */
-public class GetArcNameActivity extends e
+public class GetArcNameActivity extends AppCompatActivity
 {
   private static final int MENU_SAVE_PROFILE=1000;
   private static final int MENU_DELETE_PROFILE=1001;
@@ -52,25 +52,25 @@ public class GetArcNameActivity extends e
     ProfilesAdd.loadDefaultProfile(opt);
     if (savedInstanceState==null)
     {
-      FragmentTransaction ft=getFragmentManager().beginTransaction();
+      FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
       ft.add(R.id.getarc_page,new GetArcGeneralFragment(),PAGE_TAGS[0]);
       ft.add(R.id.getarc_page,new GetArcAdvancedFragment(),PAGE_TAGS[1]);
       ft.add(R.id.getarc_page,new GetArcOptionsFragment(),PAGE_TAGS[2]);
       ft.commit();
-      getFragmentManager().executePendingTransactions();
+      getSupportFragmentManager().executePendingTransactions();
       showPage(0);
     }
   }
 
   private Fragment page(int n)
   {
-    return getFragmentManager().findFragmentByTag(PAGE_TAGS[n]);
+    return getSupportFragmentManager().findFragmentByTag(PAGE_TAGS[n]);
   }
 
   // Shows page n alone; the shown page's menu visibility sets the help topic.
   void showPage(int n)
   {
-    FragmentTransaction ft=getFragmentManager().beginTransaction();
+    FragmentTransaction ft=getSupportFragmentManager().beginTransaction();
     for (int i=0;i<PAGE_TAGS.length;i++)
     {
       if (i==n)

@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -17,7 +17,7 @@ import com.gpt.winrar.R;
  * overwrite mode as a char code ('?' ask, 'Y' overwrite, 'N' skip), keep broken files, no paths,
  * archives to subfolders and display extracted files. The options are saved for the next time.
  */
-public class GetExtrOptActivity extends e
+public class GetExtrOptActivity extends AppCompatActivity
 {
   private static final int[] OVR_IDS={R.id.extropt_ovr_ask,R.id.extropt_ovr_replace,R.id.extropt_ovr_skip};
   private static final String OVR_MODES="?YN";

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,7 +16,7 @@ import com.ralnevex.rar.Def.UIPASSWORD_TYPE;
 
 import java.util.Arrays;
 
-public class GetPassword extends e {
+public class GetPassword extends AppCompatActivity {
     private static final String KEY_REMEMBER_MINUTES="PswRememberMinutes";
     private static final String KEY_SHOW_PASSWORD="ShowPassword";
 

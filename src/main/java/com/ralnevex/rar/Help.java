@@ -1,13 +1,13 @@
 package com.ralnevex.rar;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 
 /**
  * Shows the help page named by the "helptopic" extra from the app's assets folder "help".
  */
-public class Help extends e
+public class Help extends AppCompatActivity
 {
   @Override
   protected void onCreate(Bundle savedInstanceState)

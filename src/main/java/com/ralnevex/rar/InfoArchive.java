@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,7 +17,7 @@ import java.util.Locale;
  * Properties of the open archive. When the archive has a comment, its button reads it in the
  * background (opType 10) and shows it in InfoComment.
  */
-public class InfoArchive extends e
+public class InfoArchive extends AppCompatActivity
 {
   // Filled by BackgroundAsyncTask.taskList while the archive is read.
   public static class ArcInfo implements Serializable

@@ -2,13 +2,13 @@ package com.ralnevex.rar;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import com.gpt.winrar.R;
 
-public class InfoComment extends e {
+public class InfoComment extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set the theme before super.onCreate and setContentView so the inflated layout uses it.

@@ -3,8 +3,8 @@ package com.ralnevex.rar;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ah;
-import android.support.v7.app.e;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,7 +16,7 @@ import com.gpt.winrar.R;
  * Info dialog for the selected files: counts, total size and checksums, gathered by tasks kept in
  * a retained fragment.
  */
-public class InfoFiles extends e {
+public class InfoFiles extends AppCompatActivity {
     int cancelCount; // Counts "Back" keys, touches outside of dialog borders.
     TaskFragment retainedFragment; // To save its data between screen rotations.
     String savedName; // Name of saved checksum file.
@@ -40,7 +40,7 @@ public class InfoFiles extends e {
         SystemF.setTheme(this, 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_files);
-        android.support.v7.app.a actionBar=getSupportActionBar(); actionBar.a(false);
+        android.support.v7.app.ActionBar actionBar=getSupportActionBar(); actionBar.setDisplayShowHomeEnabled(false);
         // Restores the saved checksum file name after rotation, so doClose can still report it.
         if (savedInstanceState != null)
             savedName = savedInstanceState.getString("savedName");
@@ -56,17 +56,17 @@ public class InfoFiles extends e {
             pathName.setVisibility(View.GONE);  // No need to show the path with multiple files.
 
         // Find the saved fragment (screen rotation).
-        ah fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Same tag as used below when adding. After rotation the existing fragment and its running
         // tasks are reused instead of starting new ones.
-        retainedFragment = (TaskFragment)fm.a("InfoFragment");
+        retainedFragment = (TaskFragment)fm.findFragmentByTag("InfoFragment");
         // If not retained, create the fragment and an information gathering task.
         if (retainedFragment == null) {
             retainedFragment = new TaskFragment();
             Bundle args = new Bundle();
             args.putStringArray("selnames", selNames);
             retainedFragment.setArguments(args); // The fragment will load this data from Bundle.
-            fm.a().a(retainedFragment, "InfoFragment").a();
+            fm.beginTransaction().add(retainedFragment, "InfoFragment").commit();
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.app.a;
-import android.support.v7.app.e;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import utils.act.core.SDialog;
 
-public class MainActivity extends e
+public class MainActivity extends AppCompatActivity
         implements DlgFragment.DlgCallback, NavDrawer.Callback
 {
     FileListViewer listViewer;
@@ -83,10 +83,10 @@ public class MainActivity extends e
         Toolbar tb = (Toolbar) findViewById(R.id.mainlist_toolbar);
         // The toolbar must be installed first, otherwise getSupportActionBar has no bar to return.
         setSupportActionBar(tb);
-        a ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
-        ab.c(true);
-        ab.b(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         FavoritesAdd.initFavList();
         GetIcon.getInstance().setConfig();

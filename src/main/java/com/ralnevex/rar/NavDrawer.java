@@ -4,9 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.s;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ap;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -33,7 +32,7 @@ public class NavDrawer
   ExpandableListView expListView;
   List groupList;
   Map childList;
-  s mDrawerToggle;  
+  ActionBarDrawerToggle mDrawerToggle;  
   boolean lightTheme;
 
   /**
@@ -88,10 +87,10 @@ public class NavDrawer
     expListView = (ExpandableListView)activity.findViewById(R.id.left_drawer);
 
     Toolbar toolbar=(Toolbar)activity.findViewById(R.id.drawer_toolbar);
-    toolbar.a(R.menu.navpanel);
+    toolbar.inflateMenu(R.menu.navpanel);
     final DrawerLayout layout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
 
-    toolbar.setOnMenuItemClickListener(new ap() 
+    toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() 
     {
       @Override
       public boolean onMenuItemClick(MenuItem item) 
@@ -106,7 +105,7 @@ public class NavDrawer
         }
         else
         {
-          layout.e(Gravity.START);
+          layout.closeDrawer(Gravity.START);
           ((Callback)activity).navigationEvent(GROUP_TOOLBAR, item.getItemId(),null);
         }
         return true;
@@ -127,13 +126,13 @@ public class NavDrawer
         ExpandableListAdapter adapter=(ExpandableListAdapter)expListView.getExpandableListAdapter();
         String currentchild = (String)adapter.getChild(groupPosition, childPosition);
    
-        layout.e(Gravity.START);
+        layout.closeDrawer(Gravity.START);
         ((Callback)activity).navigationEvent(groupPosition, childPosition, currentchild);
         return true;
       }
     });
 
-    mDrawerToggle = new s(activity,  layout,R.string.navpanel_open, R.string.navpanel_close) 
+    mDrawerToggle = new ActionBarDrawerToggle(activity,  layout,R.string.navpanel_open, R.string.navpanel_close) 
     {
       public void onDrawerClosed(View view) 
       {
@@ -159,7 +158,7 @@ public class NavDrawer
   boolean isOpen()
   {
     DrawerLayout drawerLayout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
-    return drawerLayout.f(Gravity.START);
+    return drawerLayout.isDrawerOpen(Gravity.START);
   }
 
   void close()
@@ -167,7 +166,7 @@ public class NavDrawer
     if (isOpen())
     {
       DrawerLayout drawerLayout=(DrawerLayout)activity.findViewById(R.id.drawer_layout);
-      drawerLayout.e(Gravity.START);
+      drawerLayout.closeDrawer(Gravity.START);
     }
   }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.gpt.winrar.R;
 
-public class OneTimeNotify extends e 
+public class OneTimeNotify extends AppCompatActivity 
 {
   enum MsgType { EXTERNAL_CARD }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows the "strlist" strings as buttons and returns the tapped item's text and index as "resstr"
  * and "resint".
  */
-public class PopupList extends e {
+public class PopupList extends AppCompatActivity {
     int maxWidth = 0;
 
     @Override protected void onCreate(Bundle savedInstanceState)

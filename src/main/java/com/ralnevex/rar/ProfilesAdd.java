@@ -3,7 +3,7 @@ package com.ralnevex.rar;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -21,7 +21,7 @@ import java.util.Collections;
  * shared preferences as keys "CP_<name>_<field>", the sorted name list under "CProfNames" and the
  * default name under "CProfDefault".
  */
-public class ProfilesAdd extends e
+public class ProfilesAdd extends AppCompatActivity
 {
   @Override protected void onCreate(Bundle savedInstanceState)
   {

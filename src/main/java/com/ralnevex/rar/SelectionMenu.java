@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -21,7 +21,7 @@ import java.util.List;
  * Dialog-style activity that asks for a file mask. The "maskselect" extra picks select or
  * unselect, and it is returned unchanged beside the mask in "resstr".
  */
-public class SelectionMenu extends e
+public class SelectionMenu extends AppCompatActivity
 {
   private static final String PREF_LASTMASK="last_mask";
 

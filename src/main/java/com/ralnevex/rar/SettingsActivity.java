@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -17,7 +17,7 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-public class SettingsActivity extends e
+public class SettingsActivity extends AppCompatActivity
 {
   protected void onCreate(Bundle savedInstanceState)
   {

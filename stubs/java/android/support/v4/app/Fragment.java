@@ -1,6 +1,0 @@
-// Stand-in for the support library's fragment: android.app.Fragment.
-package android.support.v4.app;
-
-public class Fragment extends android.app.Fragment
-{
-}
