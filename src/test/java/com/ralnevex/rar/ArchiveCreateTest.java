@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-// J6: creating archives through MainActivity's Add and the archive name and parameters screen.
+// Creating archives through MainActivity's Add and the archive name and parameters screen.
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveCreateTest
 {

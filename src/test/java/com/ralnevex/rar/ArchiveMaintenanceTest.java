@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-// J7 to J11 on the archive side: delete, rename, repair, info with comment, benchmark.
+// Delete, rename, repair, info with comment and benchmark on the archive side.
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveMaintenanceTest
 {

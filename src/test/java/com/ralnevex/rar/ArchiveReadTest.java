@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-// J3 to J5 and J18: opening, extracting and testing archives through MainActivity.
+// Opening, extracting and testing archives through MainActivity, with the background run.
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveReadTest
 {

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-// J1 start and J2 browsing, through MainActivity and Browse.
+// Start and browsing, through MainActivity and Browse.
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest
 {

@@ -32,7 +32,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
-// J7, J8, J10, J12 to J15 on the file side, through MainActivity.
+// Delete, rename, file info, clipboard, new folder and selection, the drawer and sending on the
+// file side, through MainActivity.
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest
 {

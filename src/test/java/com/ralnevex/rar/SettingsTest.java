@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 
-// J16 and J17: settings, About, Help and the start-up config.
+// Settings, About, Help and the start-up config.
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest
 {
