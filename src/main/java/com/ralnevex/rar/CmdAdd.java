@@ -28,7 +28,7 @@ public class CmdAdd {
         cmdData.separateArc=data.getBooleanExtra("separc",false);
         // The argument is true unless separate archives are requested, so the two modes collect
         // the selection differently.
-        cmdData.fileNames=flv.getSelected(cmdData.separateArc ? false:true);
+        cmdData.fileNames=flv.getSelected(!cmdData.separateArc);
         cmdData.arcName=data.getStringExtra("arcname");
         cmdData.arcFormat=data.getIntExtra("arcfmt",0);
         cmdData.rar4=data.getBooleanExtra("rar4",false);

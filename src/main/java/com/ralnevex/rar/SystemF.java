@@ -162,8 +162,7 @@ public class SystemF
     SharedPreferences sp=getSharedPref();
     String curTheme=sp.getString("prefs_theme","");
     // Any other value, including unset, selects the dark variant.
-    boolean light=curTheme.equals("HoloLight") || curTheme.equals("Light");
-    return light;
+    return curTheme.equals("HoloLight") || curTheme.equals("Light");
   }
 
   /**
